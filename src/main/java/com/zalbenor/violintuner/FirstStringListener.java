@@ -23,7 +23,7 @@ class FirstStringListener implements View.OnClickListener {
 		fragment.fourthStringButton.setSelected(false);
 		fragment.engine.setCurrentVoice(fragment.tuningConfig.getVoices()[0]);
 		fragment.engine.setMeterBitmap(
-			BitmapFactory.decodeResource(fragment.t(), fragment
+			BitmapFactory.decodeResource(fragment.getResources(), fragment
 			.tuningConfig.getNoteImageIds()[0]));
 		if (MainActivity.soundIds.containsKey(fragment.tuningConfig.getVoices()[0].name)) {
 			MainActivity.soundPool.play(MainActivity.soundIds.get(fragment.tuningConfig.getVoices()[0].name), 1, 1, 0, 0, 1);

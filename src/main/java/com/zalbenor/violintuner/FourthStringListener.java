@@ -23,7 +23,7 @@ class FourthStringListener implements View.OnClickListener {
 		fragment.fourthStringButton.setSelected(true);
 		fragment.engine.setCurrentVoice(fragment.tuningConfig.getVoices()[3]);
 		fragment.engine.setMeterBitmap(
-			BitmapFactory.decodeResource(fragment.t(), fragment
+			BitmapFactory.decodeResource(fragment.getResources(), fragment
 			.tuningConfig.getNoteImageIds()[3]));
 		if (MainActivity.soundIds.containsKey(fragment.tuningConfig.getVoices()[3].name)) {
 			MainActivity.soundPool.play(MainActivity.soundIds.get(fragment.tuningConfig.getVoices()[3].name), 1, 1, 0, 0, 1);

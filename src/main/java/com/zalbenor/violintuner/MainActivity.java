@@ -25,7 +25,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
 
@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * The pager's page count and tab titles come only from this array.
      */
-    private TitledFragment[] fragments = new TitledFragment[]{ violinFragment, violaFragment, celloFragment };
+    private TitledFragment[] fragments = new TitledFragment[]{ violinFragment, violaFragment, celloFragment, bassFragment };
     private TitledFragment currentFragment = null;
 
     private TuningItem violinItem = null;
@@ -85,9 +85,9 @@ public class MainActivity extends AppCompatActivity {
      * Asks for microphone access only when the check does not return PERMISSION_GRANTED.
      */
     public static void requestRecordPermission(Activity activity) {
-        int permissionCheck = androidx.core.content.a_2.a(activity, Manifest.permission.RECORD_AUDIO);
+        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.b_2.a(activity, recordPermissions, 1);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, recordPermissions, 1);
         }
     }
 
@@ -169,21 +169,21 @@ public class MainActivity extends AppCompatActivity {
          * ignores an interrupted pause.
          */
         @Override
-        public void K() {
+        public void onPause() {
             if(engine != null) {
                 try {
                     engine.pause();
                 } catch (InterruptedException ie) {
                 }
             }
-            super.K();
+            super.onPause();
         }
 
         /**
          * Pauses, then stops, only while the worker is running. engine must already exist here.
          */
         @Override
-        public void M() {
+        public void onStop() {
             try {
                 if(engine.isWorkerRunning()) {
                     engine.pause();
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (InterruptedException ie) {
             }
-            super.M();
+            super.onStop();
         }
 
         /**
@@ -199,8 +199,8 @@ public class MainActivity extends AppCompatActivity {
          * the voice, nothing runs until a button is pressed.
          */
         @Override
-        public void O() {
-            super.O();
+        public void onResume() {
+            super.onResume();
 
             if (engine.getCurrentVoice() != null) {
                 toggleTuner();
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
          * button labels read tuningConfig without a null check.
          */
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.violin_main, container, false);
 
             surfaceView = (SurfaceView) rootView.findViewById(R.id.meterView);
@@ -221,21 +221,21 @@ public class MainActivity extends AppCompatActivity {
             
             engine.setSurfaceHolder(surfaceView.getHolder());
             // The 0xFF alpha byte makes each color opaque.
-            engine.setBackground(BitmapFactory.decodeResource(t(), R.drawable.tuner_background),
+            engine.setBackground(BitmapFactory.decodeResource(getResources(), R.drawable.tuner_background),
                     0xFF04B2FF);
-            engine.setAlternateBackground(BitmapFactory.decodeResource(t(), R.drawable.tuner_background_alt),
+            engine.setAlternateBackground(BitmapFactory.decodeResource(getResources(), R.drawable.tuner_background_alt),
                     0xFF39FDE9);
             // Until a tuning is set, the fallback bitmap is a default image.
             if(tuningConfig == null) {
-                engine.setFallbackBitmap(BitmapFactory.decodeResource(t(),
+                engine.setFallbackBitmap(BitmapFactory.decodeResource(getResources(),
                         R.drawable.csharp_minor_transparent));
             } else {
-                engine.setFallbackBitmap(BitmapFactory.decodeResource(t(), tuningConfig.getBackgroundId()));
+                engine.setFallbackBitmap(BitmapFactory.decodeResource(getResources(), tuningConfig.getBackgroundId()));
             }
             engine.setAmplitudeThreshold(minFrequency);
             engine.setPeakThreshold(maxFrequency);
-            engine.setInTuneText(a(R.string.voice_status_in));
-            engine.setOutOfTuneText(a(R.string.voice_status_out_of));
+            engine.setFlatText(getString(R.string.voice_status_in));
+            engine.setSharpText(getString(R.string.voice_status_out_of));
 
             // The callback gives the engine a new holder when the surface is created or changed,
             // and clears it when the surface is destroyed.
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                     .getNotes()[1], item.getNotes()[2], item.getNotes()[3], item.getPegResIds()[0], item
                     .getPegResIds()[1], item.getPegResIds()[2], item.getPegResIds()[3]);
             if (engine != null) {
-                engine.setFallbackBitmap(BitmapFactory.decodeResource(t(), tuningConfig
+                engine.setFallbackBitmap(BitmapFactory.decodeResource(getResources(), tuningConfig
                         .getBackgroundId()));
             }
         }
@@ -324,28 +324,28 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public class MainPagerAdapter extends u {
-        public MainPagerAdapter(androidx.fragment.app.k fm) {
+    public class MainPagerAdapter extends FragmentPagerAdapter {
+        public MainPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.length;
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             // Positions past the array end get a null title instead of throwing.
             if (position < fragments.length) {
-                return ((TitledFragment) c(position)).getTitle();
+                return ((TitledFragment) getItem(position)).getTitle();
             } else {
                 return null;
             }
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments[position];
         }
     }
@@ -406,9 +406,13 @@ public class MainActivity extends AppCompatActivity {
 
             violinFragment.setTuningItem(violinItem);
             violaFragment.setTuningItem(violaItem);
+            celloFragment.setTuningItem(celloItem);
+            bassFragment.setTuningItem(bassItem);
 
             violinFragment.resetTuner();
             violaFragment.resetTuner();
+            celloFragment.resetTuner();
+            bassFragment.resetTuner();
         }
     }
 
@@ -441,7 +445,7 @@ public class MainActivity extends AppCompatActivity {
         requestRecordPermission(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         PagerTabStrip tabs = (PagerTabStrip) findViewById(R.id.tabs);
         tabs.setTabIndicatorColorResource(R.color.violin_title);
@@ -471,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
         celloFragment.setTitle(getString(R.string.cello_title));
         bassFragment.setTitle(getString(R.string.bass_title));
 
-        pagerAdapter = new MainPagerAdapter(d());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager)findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
@@ -482,8 +486,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Returning false keeps this activity from showing an options menu.
-        return false;
+        // The menu holds the settings item that onOptionsItemSelected handles.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
     }
 
     @Override

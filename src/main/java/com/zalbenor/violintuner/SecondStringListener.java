@@ -23,7 +23,7 @@ class SecondStringListener implements View.OnClickListener {
 		fragment.fourthStringButton.setSelected(false);
 		fragment.engine.setCurrentVoice(fragment.tuningConfig.getVoices()[1]);
 		fragment.engine.setMeterBitmap(
-			BitmapFactory.decodeResource(fragment.t(), fragment
+			BitmapFactory.decodeResource(fragment.getResources(), fragment
 			.tuningConfig.getNoteImageIds()[1]));
 		if (MainActivity.soundIds.containsKey(fragment.tuningConfig.getVoices()[1].name)) {
 			MainActivity.soundPool.play(MainActivity.soundIds.get(fragment.tuningConfig.getVoices()[1].name), 1, 1, 0, 0, 1);

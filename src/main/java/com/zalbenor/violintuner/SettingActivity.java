@@ -160,7 +160,7 @@ public class SettingActivity extends AppCompatActivity {
 		super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		DrawableButton dbCancel = (DrawableButton)super.findViewById(R.id.cancel);
 		dbCancel.setDrawables(getResources().getDrawable(R.drawable.setting_title_background), null);

@@ -23,7 +23,7 @@ class ThirdStringListener implements View.OnClickListener {
 		fragment.fourthStringButton.setSelected(false);
 		fragment.engine.setCurrentVoice(fragment.tuningConfig.getVoices()[2]);
 		fragment.engine.setMeterBitmap(
-			BitmapFactory.decodeResource(fragment.t(), fragment
+			BitmapFactory.decodeResource(fragment.getResources(), fragment
 			.tuningConfig.getNoteImageIds()[2]));
 		if (MainActivity.soundIds.containsKey(fragment.tuningConfig.getVoices()[2].name)) {
 			MainActivity.soundPool.play(MainActivity.soundIds.get(fragment.tuningConfig.getVoices()[2].name), 1, 1, 0, 0, 1);

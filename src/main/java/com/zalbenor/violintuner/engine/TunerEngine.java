@@ -851,7 +851,7 @@ public class TunerEngine {
      * @return (true/false)
      * @throws InterruptedException
      */
-    public boolean start2() throws InterruptedException {
+    public boolean startWorker() throws InterruptedException {
 
         // Capture starts before the worker. A second call starts another capture thread but reuses
         // an existing worker.

@@ -34,7 +34,7 @@ public class TuningTable {
         bass = new TuningItem[1];
 
         // Pegs and notes are listed in the same order, lowest string first: E1, A1, D2, G2.
-        bass[0] = new TuningItem(R.string.TuningBass, R.drawable.instrumentbass_icon,
+        bass[0] = new TuningItem(R.string.bass_standard, R.drawable.instrumentbass_icon,
                 new int[] { R.drawable.state_peg_bass_e, R.drawable.state_peg_bass_a, R.drawable.state_peg_bass_d,
                         R.drawable.state_peg_bass_g }, new VoiceValue[] { VoiceValue.findByName("E1"),
                         VoiceValue.findByName("A1"), VoiceValue.findByName("D2"), VoiceValue.findByName("G2") });
@@ -44,7 +44,7 @@ public class TuningTable {
         cello = new TuningItem[1];
 
         // Cello strings are C2, G2, D3 and A3, one octave below the viola.
-        cello[0] = new TuningItem(R.string.TuningCello, R.drawable.instrumentcello_icon, new int[] {
+        cello[0] = new TuningItem(R.string.cello_standard, R.drawable.instrumentcello_icon, new int[] {
                 R.drawable.state_peg_cello_c, R.drawable.state_peg_cello_g, R.drawable.state_peg_cello_d,
                 R.drawable.state_peg_cello_a, }, new VoiceValue[] { VoiceValue.findByName("C2"),
                 VoiceValue.findByName("G2"), VoiceValue.findByName("D3"), VoiceValue.findByName("A3") });
@@ -53,7 +53,7 @@ public class TuningTable {
     private void initViola() {
         viola = new TuningItem[1];
 
-        viola[0] = new TuningItem(R.string.TuningViola, R.drawable.instrumentviola_icon, new int[] {
+        viola[0] = new TuningItem(R.string.viola_standard, R.drawable.instrumentviola_icon, new int[] {
                 R.drawable.state_peg_viola_c, R.drawable.state_peg_viola_g, R.drawable.state_peg_viola_d,
                 R.drawable.state_peg_viola_a, }, new VoiceValue[] { VoiceValue.findByName("C3"),
                 VoiceValue.findByName("G3"), VoiceValue.findByName("D4"), VoiceValue.findByName("A4") });
@@ -63,7 +63,7 @@ public class TuningTable {
         violin = new TuningItem[1];
 
         // Violin strings are G3, D4, A4 and E5, in the same order as the pegs.
-        violin[0] = new TuningItem(R.string.TuningViolin, R.drawable.instrumentviolin_icon, new int[] {
+        violin[0] = new TuningItem(R.string.violin_standard, R.drawable.instrumentviolin_icon, new int[] {
                 R.drawable.state_peg_violin_g, R.drawable.state_peg_violin_d, R.drawable.state_peg_violin_a,
                 R.drawable.state_peg_violin_e, }, new VoiceValue[] { VoiceValue.findByName("G3"),
                 VoiceValue.findByName("D4"), VoiceValue.findByName("A4"), VoiceValue.findByName("E5") });
