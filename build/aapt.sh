@@ -3,7 +3,7 @@
 # makes R and target/resources.ap_ with Debian's aapt. Run by Maven in generate-sources.
 set -euo pipefail
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-if ! command -v aapt >/dev/null || [ ! -f "$FRAMEWORK" ]; then
+if ! command -v aapt >/dev/null || ! command -v unzip >/dev/null || [ ! -f "$FRAMEWORK" ]; then
     apt-get update -qq && apt-get install -y -qq aapt android-framework-res unzip >/dev/null
 fi
 mkdir -p target/classes target/generated-sources/r

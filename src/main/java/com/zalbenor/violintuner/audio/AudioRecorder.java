@@ -74,11 +74,10 @@ public class AudioRecorder {
     }
 
     public synchronized void close() {
-        if (record != null && --openCount <= 0) {
+        if (record != null && --openCount == 0) {
             record.stop();
             record.release();
             record = null;
-            openCount = 0;
         }
     }
 

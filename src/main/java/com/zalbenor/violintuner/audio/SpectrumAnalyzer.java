@@ -136,7 +136,7 @@ public class SpectrumAnalyzer {
         for (int n = 1; f1 / n >= loFreq; n++) {
             float fundamental = f1 / n;
             float multiple = Math.round(f2 / fundamental);
-            if (multiple >= 1 && Math.abs(f2 / fundamental - multiple) <= HARMONIC_TOLERANCE) {
+            if (Math.abs(f2 / fundamental - multiple) <= HARMONIC_TOLERANCE) {
                 return fundamental;
             }
         }
