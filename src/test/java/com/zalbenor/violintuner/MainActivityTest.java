@@ -2,6 +2,7 @@ package com.zalbenor.violintuner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,8 +141,10 @@ public class MainActivityTest {
         assertTrue(violin.secondStringButton.isSelected());
         assertTrue(cello.firstStringButton.isSelected());
 
+        MainActivity.TunerFragment.TuningConfig celloTuning = cello.tuningConfig;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent());
         controller.start().resume();
+        assertNotSame(celloTuning, cello.tuningConfig);
         for (MainActivity.TunerFragment page : new MainActivity.TunerFragment[]{violin, cello}) {
             assertFalse(page.firstStringButton.isSelected() || page.secondStringButton.isSelected());
             assertNull(page.engine.getCurrentVoice());

@@ -102,6 +102,20 @@ public class TunerTest {
     }
 
     @Test
+    public void aStopRightAfterATapEndsTheCaptureThread() throws InterruptedException {
+        feedTone(440);
+        Thread capture;
+        // Holding the recorder keeps the capture thread from opening it until the page has stopped.
+        synchronized (AudioRecorder.getInstance()) {
+            capture = EngineProbe.captureThread(tapViolinA().engine);
+            controller.pause().stop();
+        }
+        capture.join(5000);
+        assertFalse(capture.isAlive());
+        controller.start().resume();
+    }
+
+    @Test
     public void theSharedRecorderStaysOpenUntilItsLastUserClosesIt() {
         feedTone(440);
         AudioRecorder recorder = AudioRecorder.getInstance();

@@ -914,9 +914,11 @@ public class TunerEngine {
     }
 
     protected class AudioCaptureThread extends Thread {
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public void launch() {
+            // Set before the thread starts, so a stop requested before open() is not overwritten.
+            running = true;
             start();
         }
 
@@ -937,8 +939,6 @@ public class TunerEngine {
             // When open fails the loop never runs, but close() below still does.
             if (0 >= result) {
                 running = false;
-            } else {
-                running = true;
             }
 
             while (running) {

@@ -15,6 +15,10 @@ public class EngineProbe {
         return engine.state.frequency;
     }
 
+    public static Thread captureThread(TunerEngine engine) {
+        return engine.analysisThread;
+    }
+
     /** Sample i of a tone at 11025 Hz whose k-th partial has amplitude partials[k - 1]. */
     public static short sample(long i, double hz, double... partials) {
         double value = 0;
