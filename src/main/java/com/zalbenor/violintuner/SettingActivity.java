@@ -207,7 +207,7 @@ public class SettingActivity extends AppCompatActivity {
 		celloAdapter.setSelectedItem(celloItem);
 		bassAdapter.setSelectedItem(bassItem);
 
-		violinGrid.setOnItemClickListener(new ItemClickListener(this));
+		violinGrid.setOnItemClickListener(new ViolinItemClickListener(this));
 
 		violaGrid.setOnItemClickListener(new ViolaItemClickListener(this));
 

@@ -9,11 +9,11 @@ import com.zalbenor.violintuner.item.TuningItem;
  * Handles the violin grid only. notifyDataSetChanged redraws the grid, so the tick moves to the
  * clicked item.
  */
-class ItemClickListener implements AdapterView.OnItemClickListener {
+class ViolinItemClickListener implements AdapterView.OnItemClickListener {
 
 	final SettingActivity activity;
 
-	ItemClickListener(SettingActivity activity) {
+	ViolinItemClickListener(SettingActivity activity) {
 		this.activity = activity;
 	}
 
