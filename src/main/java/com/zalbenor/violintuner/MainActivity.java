@@ -152,12 +152,12 @@ public class MainActivity extends AppCompatActivity {
         Button fourthStringButton = null;
 
         /**
-         * This value and maxFrequency are passed to setAmplitudeThreshold and setPeakThreshold
+         * This value and peakThreshold are passed to setAmplitudeThreshold and setPeakThreshold
          * when the page view is built.
          */
-        protected final float minFrequency = 60.0f;
+        protected final float amplitudeThreshold = 60.0f;
 
-        protected final float maxFrequency = 400.0f;
+        protected final float peakThreshold = 400.0f;
 
         protected View rootView = null;
         protected TuningConfig tuningConfig = null;
@@ -232,8 +232,8 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 engine.setFallbackBitmap(BitmapFactory.decodeResource(getResources(), tuningConfig.getBackgroundId()));
             }
-            engine.setAmplitudeThreshold(minFrequency);
-            engine.setPeakThreshold(maxFrequency);
+            engine.setAmplitudeThreshold(amplitudeThreshold);
+            engine.setPeakThreshold(peakThreshold);
             engine.setFlatText(getString(R.string.voice_status_in));
             engine.setSharpText(getString(R.string.voice_status_out_of));
 
