@@ -24,7 +24,10 @@ import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerTabStrip;
 import androidx.viewpager.widget.ViewPager;
@@ -85,9 +88,9 @@ public class MainActivity extends AppCompatActivity {
      * Asks for microphone access only when the check does not return PERMISSION_GRANTED.
      */
     public static void requestRecordPermission(Activity activity) {
-        int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
+        int permissionCheck = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
         if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.ActivityCompat.requestPermissions(activity, recordPermissions, 1);
+            ActivityCompat.requestPermissions(activity, recordPermissions, 1);
         }
     }
 
@@ -215,7 +218,7 @@ public class MainActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.violin_main, container, false);
 
-            surfaceView = (SurfaceView) rootView.findViewById(R.id.meterView);
+            surfaceView = rootView.findViewById(R.id.meterView);
             
             engine = new TunerEngine(rootView.getContext());
             
@@ -241,10 +244,10 @@ public class MainActivity extends AppCompatActivity {
             // and clears it when the surface is destroyed.
             surfaceView.getHolder().addCallback(new SurfaceCallback(this));
 
-            firstStringButton = (Button)rootView.findViewById(R.id.firstString);
-            secondStringButton = (Button)rootView.findViewById(R.id.secondString);
-            thirdStringButton = (Button)rootView.findViewById(R.id.thirdString);
-            fourthStringButton = (Button)rootView.findViewById(R.id.fourthString);
+            firstStringButton = rootView.findViewById(R.id.firstString);
+            secondStringButton = rootView.findViewById(R.id.secondString);
+            thirdStringButton = rootView.findViewById(R.id.thirdString);
+            fourthStringButton = rootView.findViewById(R.id.fourthString);
             firstStringButton.setText(tuningConfig.voices[0].name);
             secondStringButton.setText(tuningConfig.voices[1].name);
             thirdStringButton.setText(tuningConfig.voices[2].name);
@@ -318,14 +321,14 @@ public class MainActivity extends AppCompatActivity {
                 secondStringButton.setSelected(false);
                 thirdStringButton.setSelected(false);
                 fourthStringButton.setSelected(false);
-                engine.setCurrentVoice((VoiceValue)null);
+                engine.setCurrentVoice(null);
                 engine.setMeterBitmap(null);
             }
         }
     }
 
     public class MainPagerAdapter extends FragmentPagerAdapter {
-        public MainPagerAdapter(androidx.fragment.app.FragmentManager fm) {
+        public MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -444,10 +447,10 @@ public class MainActivity extends AppCompatActivity {
         // Runs on every creation; the request is skipped once the permission is granted.
         requestRecordPermission(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        PagerTabStrip tabs = (PagerTabStrip) findViewById(R.id.tabs);
+        PagerTabStrip tabs = findViewById(R.id.tabs);
         tabs.setTabIndicatorColorResource(R.color.violin_title);
         tabs.setTextColor(Color.WHITE);
 
@@ -476,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
         bassFragment.setTitle(getString(R.string.bass_title));
 
         pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
         loadSounds();

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -75,7 +74,7 @@ public class SettingActivity extends AppCompatActivity {
 				view.measure(0, 0);
 				height += view.getMeasuredHeight();
 			}
-			android.view.ViewGroup.LayoutParams params = gridView.getLayoutParams();
+			ViewGroup.LayoutParams params = gridView.getLayoutParams();
 			params.height = height + (getCount() - 1);
 			gridView.setLayoutParams(params);
 		}
@@ -113,10 +112,10 @@ public class SettingActivity extends AppCompatActivity {
 			// Only newly inflated views look up their children; recycled views reuse the holder
 			// stored in the tag.
 			if (convertView == null) {
-				convertView = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.item_setting, null);
+				convertView = LayoutInflater.from(context).inflate(R.layout.item_setting, null);
 				viewHolder = new ViewHolder();
-				viewHolder.label = (TextView)convertView.findViewById(R.id.name_text);
-				viewHolder.statusButton = (DrawableStatusButton)convertView.findViewById(R.id.selected);
+				viewHolder.label = convertView.findViewById(R.id.name_text);
+				viewHolder.statusButton = convertView.findViewById(R.id.selected);
 				// Statuses 0 and 1 show unchecked and status 2 shows selected.
 				viewHolder.statusButton.setDrawable(0, context.getResources()
 						.getDrawable(R.drawable.status_unchecked));
@@ -159,13 +158,13 @@ public class SettingActivity extends AppCompatActivity {
 		setContentView(R.layout.setting_violin);
 		super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		
-		DrawableButton dbCancel = (DrawableButton)super.findViewById(R.id.cancel);
+		DrawableButton dbCancel = super.findViewById(R.id.cancel);
 		dbCancel.setDrawables(getResources().getDrawable(R.drawable.setting_title_background), null);
 
-		DrawableButton dbSave = (DrawableButton)super.findViewById(R.id.save);
+		DrawableButton dbSave = super.findViewById(R.id.save);
 		dbSave.setDrawables(getResources().getDrawable(R.drawable.ratio_background), null);
 
 		dbCancel.setOnClickListener(new FinishClickListener(this));
