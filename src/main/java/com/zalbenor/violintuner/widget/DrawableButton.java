@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 /**
@@ -35,9 +36,9 @@ public class DrawableButton extends View {
     protected int dpToPx(double dp) {
         // px = dp * dpi / 160
         // px = dp * (dpi / 160)
-        int densityDpi = (int) super.getContext().getResources().getDisplayMetrics().densityDpi;
+        int densityDpi = super.getContext().getResources().getDisplayMetrics().densityDpi;
         // Truncates toward zero: 12 dp at 480 dpi gives 36 px, and 12 dp at 240 dpi gives 18 px.
-        return (int) (dp * densityDpi / 160);
+        return (int) (dp * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**

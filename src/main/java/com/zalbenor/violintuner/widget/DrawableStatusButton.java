@@ -40,16 +40,16 @@ public class DrawableStatusButton extends View {
     protected double pxToDp(int px) {
         DisplayMetrics dm = super.getContext().getResources().getDisplayMetrics();
         // Converts pixels to dp, so 36 px at 480 dpi gives 12 dp.
-        return ((double) px * 1.0d * 160) / (double) dm.densityDpi;
+        return (double) px * DisplayMetrics.DENSITY_DEFAULT / dm.densityDpi;
     }
 
     protected int dpToPx(double dp) {
         // px = dp * dpi / 160
         // px = dp * (dpi / 160)
-        int densityDpi = (int) super.getContext().getResources().getDisplayMetrics().densityDpi;
+        int densityDpi = super.getContext().getResources().getDisplayMetrics().densityDpi;
         // Truncates, so getButtonWidth can differ from what was set: 10.5 dp at 160 dpi is stored
         // as 10 px and read back as 10.0.
-        return (int) (dp * densityDpi / 160);
+        return (int) (dp * densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public void setDrawable(int status, Drawable d) {
