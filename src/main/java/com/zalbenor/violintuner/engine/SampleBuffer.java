@@ -24,10 +24,10 @@ public class SampleBuffer {
     public void append(short[] srcSamples, int srcCount) {
         // Copies at most the remaining capacity. Extra samples are dropped, and once the buffer is
         // full nothing more is added until clear. A srcCount of zero or less copies nothing.
-        int cpycnt = Math.min(samples.length - count, srcCount);
-        if (cpycnt > 0) {
-            System.arraycopy(srcSamples, 0, samples, count, cpycnt);
-            count += cpycnt;
+        int copyCount = Math.min(samples.length - count, srcCount);
+        if (copyCount > 0) {
+            System.arraycopy(srcSamples, 0, samples, count, copyCount);
+            count += copyCount;
         }
     }
 

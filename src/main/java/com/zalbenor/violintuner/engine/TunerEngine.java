@@ -72,8 +72,8 @@ public class TunerEngine {
         public boolean locked = false;
     }
 
-    public TunerEngine(Context cnt) {
-        context = cnt;
+    public TunerEngine(Context context) {
+        this.context = context;
     }
 
     /**
@@ -399,8 +399,7 @@ public class TunerEngine {
     protected int dpToPx(double dp) {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // DENSITY_DEFAULT is 160, so 16 dp at 480 dpi is 48 px.
-        int px = (int) (dp * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return (int) (dp * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     public void stop() throws InterruptedException {
@@ -437,7 +436,7 @@ public class TunerEngine {
 
         if (null != meterBitmap) {
             if (meterBitmap.getHeight() != rect.height()) {
-                float fRatio = (float) rect.height() * 1.0f / meterBitmap.getHeight();
+                float fRatio = (float) rect.height() / meterBitmap.getHeight();
                 int newWidth = (int) (fRatio * meterBitmap.getWidth());
                 meterBitmap = Bitmap.createScaledBitmap(meterBitmap, newWidth, rect.height(), false);
             }
@@ -448,7 +447,7 @@ public class TunerEngine {
             canvas.drawRect(rect, paint);
         } else {
             if (fallbackBitmap.getHeight() != rect.height()) {
-                float fRatio = (float) rect.height() * 1.0f / fallbackBitmap.getHeight();
+                float fRatio = (float) rect.height() / fallbackBitmap.getHeight();
                 int newWidth = (int) (fRatio * fallbackBitmap.getWidth());
                 fallbackBitmap = Bitmap
                         .createScaledBitmap(fallbackBitmap, newWidth, rect.height(),
@@ -494,7 +493,7 @@ public class TunerEngine {
         this.surfaceHolder = surfaceHolder;
     }
 
-    protected void runTuning(TuningState state, MessageThread mythread)
+    protected void runTuning(TuningState state, MessageThread thread)
             throws InterruptedException {
 
         // The capture thread replaces the samples reference, so it is read once. The identity
@@ -541,7 +540,7 @@ public class TunerEngine {
         // Re-posting keeps the tuning loop alive. Pausing or locking ends it until a resume
         // message.
         if (! (state.paused || state.locked)) {
-            mythread.post(WorkType.kMsgTunning.ordinal(), state, false);
+            thread.post(WorkType.kMsgTunning.ordinal(), state, false);
         }
     }
 
@@ -700,8 +699,8 @@ public class TunerEngine {
 
         canvas.translate(gauge.centerX(), gauge.centerY());
 
-        float fTT = dpToPx(10);
-        float fTP = dpToPx(15);
+        float tickLength = dpToPx(10);
+        float labelledTickLength = dpToPx(15);
 
         float r = gauge.height() / 2;
 
@@ -738,19 +737,19 @@ public class TunerEngine {
         paint.setTextSize(dpToPx(16));
 
         for (int i = -num; i <= num; i++) {
-            float fTTM = fTT;
+            float currentTickLength = tickLength;
             // Java's remainder keeps the sign, so -10 % 10 is 0 and negative multiples of ten get
             // labels too.
             if (0 == (i % 10)) {
                 String text = Integer.toString(i);
                 canvas.drawText(text, 0 - paint.measureText(text) / 2,
-                        -r - fTTM / 2, paint);
-                fTTM = fTP;
+                        -r - currentTickLength / 2, paint);
+                currentTickLength = labelledTickLength;
             }
-            canvas.drawLine(0, -r + fTP, 0, -r - fTTM + fTP, paint);
+            canvas.drawLine(0, -r + labelledTickLength, 0, -r - currentTickLength + labelledTickLength, paint);
 
             if (i == needle) {
-                canvas.drawLine(0, 0, 0, -r + fTP + fTT / 2, paint);
+                canvas.drawLine(0, 0, 0, -r + labelledTickLength + tickLength / 2, paint);
             }
 
             canvas.rotate(0.5f);
@@ -811,11 +810,11 @@ public class TunerEngine {
                 // This rescales to the canvas width keeping the aspect ratio, and caches the
                 // result in frameBitmap.
                 if (frameBitmap.getWidth() != canvasRect.width()) {
-                    float likeHeight = (float) canvasRect.width() * 1.0f
-                            / (float) frameBitmap.getWidth();
-                    likeHeight *= (float) frameBitmap.getHeight();
+                    float scaledHeight = (float) canvasRect.width()
+                            / frameBitmap.getWidth();
+                    scaledHeight *= frameBitmap.getHeight();
                     frameBitmap = Bitmap.createScaledBitmap(frameBitmap,
-                            canvasRect.width(), (int) likeHeight, false);
+                            canvasRect.width(), (int) scaledHeight, false);
                 }
                 canvas.drawBitmap(frameBitmap, canvasRect.left, canvasRect.top, paint);
             }

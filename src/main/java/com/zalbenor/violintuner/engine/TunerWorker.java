@@ -7,9 +7,9 @@ class TunerWorker extends MessageThread {
 
     final TunerEngine tuner;
 
-    TunerWorker(TunerEngine vTuner) {
+    TunerWorker(TunerEngine tuner) {
         super();
-        tuner = vTuner;
+        this.tuner = tuner;
     }
 
     /**
