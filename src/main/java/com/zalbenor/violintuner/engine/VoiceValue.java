@@ -100,10 +100,10 @@ public class VoiceValue implements Serializable {
     public static VoiceValue findByName(String voiceName) {
         Vector<VoiceValue> voices = getAll();
 
-        for (VoiceValue i : voices) {
+        for (VoiceValue voice : voices) {
             // Name match ignores case. Returns null when no entry matches.
-            if (i.name.compareToIgnoreCase(voiceName) == 0)
-                return i;
+            if (voice.name.compareToIgnoreCase(voiceName) == 0)
+                return voice;
         }
 
         return null;

@@ -20,11 +20,11 @@ public class TuningItem implements Serializable {
      */
     public TuningItem() {}
 
-    public TuningItem(int txtId, int bmp, int[] pegBmpIds, VoiceValue[] nts) {
-        nameResId = txtId;
-        iconResId = bmp;
-        pegResIds = pegBmpIds;
-        notes = nts;
+    public TuningItem(int nameResId, int iconResId, int[] pegResIds, VoiceValue[] notes) {
+        this.nameResId = nameResId;
+        this.iconResId = iconResId;
+        this.pegResIds = pegResIds;
+        this.notes = notes;
     }
 
     /**
